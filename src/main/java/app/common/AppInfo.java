@@ -5,14 +5,14 @@ import com.google.auto.value.AutoBuilder;
 import app.compat.ProtoReader;
 import app.compat.ProtoWriter;
 import app.compat.SerializableMessage;
-import app.data.RecordBase;
+import app.lang.AbstractBase;
 
 import java.util.Arrays;
 
 /**
  * Identifying details of the host application, exchanged as a message.
  */
-public final class AppInfo extends RecordBase implements SerializableMessage {
+public final class AppInfo extends AbstractBase implements SerializableMessage {
   private final String key;
   private final String packageName;
   private final String versionName;
@@ -58,13 +58,13 @@ public final class AppInfo extends RecordBase implements SerializableMessage {
   }
 
   public static Builder builder() {
-    AutoBuilder_AppInfo_Builder builder = new AutoBuilder_AppInfo_Builder();
+    PluginInfoBuilderImpl builder = new PluginInfoBuilderImpl();
     // Every property starts as an empty string. Callers set only the values they know, and the
     // rest stay empty.
-    builder.key = "";
-    builder.packageName = "";
-    builder.versionName = "";
-    builder.appLabel = "";
+    builder.storeId = "";
+    builder.bundle = "";
+    builder.version = "";
+    builder.name = "";
     return builder;
   }
 
@@ -78,7 +78,7 @@ public final class AppInfo extends RecordBase implements SerializableMessage {
   }
 
   public Builder toBuilder() {
-    return new AutoBuilder_AppInfo_Builder(this);
+    return new PluginInfoBuilderImpl(this);
   }
 
   @Override

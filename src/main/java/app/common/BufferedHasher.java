@@ -5,7 +5,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ThreadLocalRandom;
 
-import y0.WriterAction;
+import app.function.WriterAction;
 
 /**
  * Mixes input in 8-byte blocks into a 4 KiB buffer that is handed

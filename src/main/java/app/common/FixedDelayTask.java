@@ -2,7 +2,7 @@ package app.common;
 
 import android.os.SystemClock;
 
-import tc.Checks;
+import com.google.common.base.Preconditions;
 
 public class FixedDelayTask extends RepeatingTask
 {
@@ -10,7 +10,7 @@ public class FixedDelayTask extends RepeatingTask
 	
 	public FixedDelayTask(TaskScheduler owner, Runnable command, long nextRunMillis, long delay) {
 		super(owner, command, nextRunMillis);
-		Checks.checkArgument(delay >= 0);
+		Preconditions.checkArgument(delay >= 0);
 		this.delay = delay;
 	}
 	

@@ -1,6 +1,6 @@
 package app.common;
 
-import tc.Checks;
+import com.google.common.base.Preconditions;
 
 public final class FixedRateTask extends RepeatingTask
 {
@@ -8,7 +8,7 @@ public final class FixedRateTask extends RepeatingTask
 	
 	public FixedRateTask(TaskScheduler owner, Runnable command, long nextRunMillis, long period) {
 		super(owner, command, nextRunMillis);
-		Checks.checkArgument(period >= 0);
+		Preconditions.checkArgument(period >= 0);
 		this.period = period;
 	}
 	

@@ -7,12 +7,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.SettableFuture;
 
-import app.base.Preconditions;
-import app.base.StringUtil;
 import app.compat.FutureUtil;
 import app.compat.SerializableMessage;
 import app.compat.ThreadUtil;
@@ -529,7 +530,7 @@ public final class OriginMobile
 
   // module manager
 
-  public com.google.common.util.concurrent.l_2 getWorkExecutor() {
+  public ListeningScheduledExecutorService getWorkExecutor() {
     return this.workScheduler;
   }
 
@@ -556,7 +557,7 @@ public final class OriginMobile
     }
   }
 
-  public com.google.common.util.concurrent.l_2 getMainExecutor() {
+  public ListeningScheduledExecutorService getMainExecutor() {
     return this.mainScheduler;
   }
 
@@ -668,7 +669,7 @@ public final class OriginMobile
       } catch (Exception ex) {
         return Futures.immediateFailedFuture(ex);
       }
-      stack = Futures.e();
+      stack = Futures.immediateVoidFuture();
     } else {
       stack = host.submit(command);
     }
@@ -822,7 +823,7 @@ public final class OriginMobile
         pinfo = pm.getPackageInfo(packageName, 0);
         versionName = pinfo.versionName;
         // PackageInfo.versionName can be null.
-        versionName = StringUtil.nullToEmpty(versionName);
+        versionName = Strings.nullToEmpty(versionName);
 
         if (!packageName.isEmpty()) {
           config.setPackageName(packageName);
@@ -929,7 +930,7 @@ public final class OriginMobile
       ThreadUtil.assertMainThread();
 
       ListenableFuture queuedResult;
-      Preconditions.q(this.context != null, "context not specified");
+      Preconditions.checkState(this.context != null, "context not specified");
 
       OriginMobile newInstance;
       // Construction starts the cleaner thread even if module loading later fails.

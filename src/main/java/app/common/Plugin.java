@@ -7,9 +7,9 @@ import app.compat.SerializableMessage;
 public abstract class Plugin
 {
 	private final String name;
-	private final PluginManager manager;
+	private final OriginMobile manager;
 	
-	protected Plugin(String name, PluginManager manager) {
+	protected Plugin(String name, OriginMobile manager) {
 		// The stored name is the runtime class name followed by the given name in brackets.
 		// getName and toString both return it.
 		this.name = getClass().getName() + '[' + name + ']';
@@ -27,7 +27,7 @@ public abstract class Plugin
 		manager.registerModule(this, message);
 	}
 	
-	public final PluginManager getManager() {
+	public final OriginMobile getManager() {
 		return manager;
 	}
 	
@@ -55,6 +55,6 @@ public abstract class Plugin
 		 * Builds the plugin for the class given to the constructor. getType exposes that class to
 		 * this package.
 		 */
-		protected abstract M create(PluginManager manager, Context cx);
+		protected abstract M create(OriginMobile manager, Context cx);
 	}
 }

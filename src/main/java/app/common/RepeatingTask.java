@@ -9,7 +9,7 @@ import java.util.concurrent.Delayed;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import tc.Checks;
+import com.google.common.base.Preconditions;
 
 /**
  * Task that re-enqueues itself on its scheduler after each successful run.
@@ -23,7 +23,7 @@ public abstract class RepeatingTask extends ListenableFutureTask implements List
 		super(owner, command, null);
 		this.scheduler2 = owner;
 		Objects.requireNonNull(command);
-		Checks.checkArgument(nextRunMillis >= 0);
+		Preconditions.checkArgument(nextRunMillis >= 0);
 		// The argument is a delay, converted here to absolute uptime, e.g. 200 at uptime 5000
 		// gives 5200.
 		this.nextRunMillis = SystemClock.uptimeMillis() + nextRunMillis;

@@ -13,7 +13,6 @@ import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Lock;
@@ -173,7 +172,7 @@ public abstract class TaskScheduler extends AbstractExecutorService implements L
 	}
 	
 	@Override
-	public final ScheduledFuture schedule(Callable task, long delay, TimeUnit unit) {
+	public final ListenableScheduledFuture schedule(Callable task, long delay, TimeUnit unit) {
 		return scheduleTask(new ListenableFutureTask(this, task), delay, unit);
 	}
 	

@@ -11,7 +11,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import zi.AbstractBase;
+import app.lang.AbstractBase;
 
 /**
  * Scheduled view of a one-shot task, due at an uptime in milliseconds.
@@ -81,7 +81,7 @@ public final class TriggerFuture extends AbstractBase implements ListenableSched
 	@Override
 	public final int hashCode() {
 		// Hashes the same fields that equals compares, which keeps the two consistent.
-		return FieldHashing.hash(TriggerFuture.class, identityFields());
+		return Hashing.hash(TriggerFuture.class, identityFields());
 	}
 	
 	@Override
@@ -96,7 +96,7 @@ public final class TriggerFuture extends AbstractBase implements ListenableSched
 	
 	@Override
 	public final String toString() {
-		return FieldStrings.format(identityFields(), TriggerFuture.class, "a;b");
+		return ToStringHelper.format(identityFields(), TriggerFuture.class, "a;b");
 	}
 	
 	@Override

@@ -3,7 +3,7 @@ package app.compat;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import app.base.Defaults;
+import com.google.common.base.MoreObjects;
 import app.util.Transform;
 
 public class ContextUtil {
@@ -72,6 +72,6 @@ public class ContextUtil {
                                                 R otherwise) {
     // A null result from the consumer also reaches firstNonNull, so otherwise stands in for it
     // too.
-    return (R) Defaults.firstNonNull(applyToSystemService(context, type, systemServiceName, consumer), otherwise);
+    return (R) MoreObjects.firstNonNull(applyToSystemService(context, type, systemServiceName, consumer), otherwise);
   }
 }

@@ -1,7 +1,7 @@
 package app.compat;
 
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.f_2;
+import com.google.common.util.concurrent.Futures;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -46,7 +46,7 @@ public final class FutureCallbackRunnable extends AbstractBase implements Runnab
     Object value;
     Throwable thrown;
     try {
-      value = f_2.b(this.future);
+      value = Futures.getDone(this.future);
       thrown = null;
     } catch (Throwable t) {
       // An ExecutionException is replaced by its cause. One without a cause reaches the callback

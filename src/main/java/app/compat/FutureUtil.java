@@ -1,8 +1,8 @@
 package app.compat;
 
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.f_2;
-import com.google.common.util.concurrent.m_2;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
@@ -10,7 +10,7 @@ import java.util.concurrent.Future;
 public class FutureUtil {
   public static <V> void addCallback(ListenableFuture<V> future,
                                      TwoArgConsumer<V, ? super Throwable> callback) {
-    addCallbackOn(future, callback, m_2.a());
+    addCallbackOn(future, callback, MoreExecutors.directExecutor());
   }
 
   public static <V> void addCallbackOn(ListenableFuture<V> future,
@@ -25,7 +25,7 @@ public class FutureUtil {
     if (future != null) {
       future.cancel(false);
       try {
-        f_2.c(future);
+        Futures.getUnchecked(future);
       } catch (Throwable e) {
       }
     }
@@ -35,7 +35,7 @@ public class FutureUtil {
    * futures is walked twice, so it must yield the same elements on each pass.
    */
   public static void cancelAll(Iterable<Future<?>> futures) {
-    // Every future gets cancel(false) before f_2.c runs on any of them; running tasks are not
+    // Every future gets cancel(false) before Futures.getUnchecked runs on any of them; running tasks are not
     // interrupted.
     for (Future<?> future : futures) {
       if (future != null) {
@@ -45,7 +45,7 @@ public class FutureUtil {
     for (Future<?> future : futures) {
       if (future != null) {
         try {
-          f_2.c(future);
+          Futures.getUnchecked(future);
         } catch (Throwable e) {
         }
       }

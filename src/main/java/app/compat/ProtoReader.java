@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * readTag must come before each field read. Every typed read checks the remembered wire type and
@@ -99,7 +99,7 @@ public final class ProtoReader {
         } catch (ArithmeticException e) {
             size = -1;
         }
-        Preconditions.checkArgument(size >= 0, "malformed length: %d", length);
+        Preconditions.checkArgument(size >= 0, "malformed length: %s", length);
         // INVARIANT: size >= 0
         ByteBuffer result;
         // ByteBuffer.slice(int, int) exists from API 34; older releases use a duplicate with a

@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 import app.function.WriterAction;
-import app.util.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * Builds messages in the protobuf wire format.

@@ -3,7 +3,7 @@ package app.compat;
 import android.content.ContentResolver;
 import android.provider.Settings;
 
-import app.base.Defaults;
+import com.google.common.base.MoreObjects;
 
 public class SettingsUtil {
   public static boolean getGlobalBoolean(ContentResolver resolver, String name) {
@@ -33,7 +33,7 @@ public class SettingsUtil {
     try {
       // Settings.Global.getString gives null for a missing setting, and that null goes to
       // firstNonNull with otherwise.
-      return (String) Defaults.firstNonNull(Settings.Global.getString(resolver, name), otherwise);
+      return (String) MoreObjects.firstNonNull(Settings.Global.getString(resolver, name), otherwise);
     } catch (Throwable e) {
       return otherwise;
     }

@@ -5,7 +5,7 @@ import android.os.Looper;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.StampedLock;
 
-import app.util.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * Utility to assert we're on the UI/main thread.

@@ -1,10 +1,12 @@
 package app.serial;
 
-import app.json.Gson;
-import app.json.TypeAdapter;
-import app.json.stream.JsonReader;
-import app.json.stream.JsonWriter;
-import app.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.bind.ReflectiveTypeAdapterFactory;
+import com.google.gson.internal.bind.SerializationDelegatingTypeAdapter;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -43,8 +45,8 @@ final class RuntimeTypeAdapter<T> extends TypeAdapter<T> {
    */
   private static boolean isReflective(TypeAdapter<?> typeAdapter) {
     TypeAdapter<?> actual = typeAdapter;
-    while (actual instanceof DelegatingTypeAdapter) {
-      TypeAdapter<?> delegate = ((DelegatingTypeAdapter) actual).getDelegate();
+    while (actual instanceof SerializationDelegatingTypeAdapter) {
+      TypeAdapter<?> delegate = ((SerializationDelegatingTypeAdapter<?>) actual).getSerializationDelegate();
       // An adapter that returns itself as its delegate would loop forever, so the unwrapping stops
       // there.
       if (delegate == actual) {
