@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.google.common.base.MoreObjects;
+
 import app.util.Transform;
 
 public class ContextUtil {

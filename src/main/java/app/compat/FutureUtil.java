@@ -35,8 +35,8 @@ public class FutureUtil {
    * futures is walked twice, so it must yield the same elements on each pass.
    */
   public static void cancelAll(Iterable<Future<?>> futures) {
-    // Every future gets cancel(false) before Futures.getUnchecked runs on any of them; running tasks are not
-    // interrupted.
+    // Every future gets cancel(false) before Futures.getUnchecked runs on any of them; running
+    // tasks are not interrupted.
     for (Future<?> future : futures) {
       if (future != null) {
         future.cancel(false);
