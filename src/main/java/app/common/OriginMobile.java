@@ -217,8 +217,8 @@ public final class OriginMobile
   private Object loadModule(Lock lock, Class moduleClass, Plugin.PluginFactory provider) {
     Object result;
 
-    // The factory's declared type must be a supertype of the requested module class.
-    if (!provider.getType().isAssignableFrom(moduleClass)) {
+    // The factory's declared type must be the requested module class or a subclass of it.
+    if (!moduleClass.isAssignableFrom(provider.getType())) {
       throw new IllegalArgumentException(
           provider.getClass()
               + " provides module type "

@@ -80,7 +80,7 @@ final class RuntimeTypeAdapter<T> extends TypeAdapter<T> {
       TypeAdapter<T> runtimeTypeAdapter = (TypeAdapter<T>) gson.getAdapter(TypeToken.get(runtimeType));
       // A non-reflective adapter for the runtime type wins over everything. Otherwise a
       // non-reflective delegate beats the reflective runtime adapter.
-      if (!(runtimeTypeAdapter instanceof ReflectiveTypeAdapterFactory.Adapter)) {
+      if (!isReflective(runtimeTypeAdapter)) {
         // The user registered a type adapter for the runtime type, so we will use that
         chosen = runtimeTypeAdapter;
       } else if (!isReflective(delegate)) {
