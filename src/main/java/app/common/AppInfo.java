@@ -58,13 +58,13 @@ public final class AppInfo extends AbstractBase implements SerializableMessage {
   }
 
   public static Builder builder() {
-    PluginInfoBuilderImpl builder = new PluginInfoBuilderImpl();
+    AutoBuilder_AppInfo_Builder builder = new AutoBuilder_AppInfo_Builder();
     // Every property starts as an empty string. Callers set only the values they know, and the
     // rest stay empty.
-    builder.storeId = "";
-    builder.bundle = "";
-    builder.version = "";
-    builder.name = "";
+    builder.key = "";
+    builder.packageName = "";
+    builder.versionName = "";
+    builder.appLabel = "";
     return builder;
   }
 
@@ -78,7 +78,7 @@ public final class AppInfo extends AbstractBase implements SerializableMessage {
   }
 
   public Builder toBuilder() {
-    return new PluginInfoBuilderImpl(this);
+    return new AutoBuilder_AppInfo_Builder(this);
   }
 
   @Override

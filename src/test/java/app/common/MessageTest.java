@@ -50,8 +50,8 @@ public class MessageTest {
 
   @Test
   public void builderNamesMissingPropertiesAndRefusesNull() {
-    IllegalStateException missing = assertThrows(IllegalStateException.class, () -> new PluginInfoBuilderImpl().build());
-    assertEquals("Missing required properties: storeId bundle version name", missing.getMessage());
+    IllegalStateException missing = assertThrows(IllegalStateException.class, () -> new AutoBuilder_AppInfo_Builder().build());
+    assertEquals("Missing required properties: key packageName versionName appLabel", missing.getMessage());
     AppInfo.Builder builder = AppInfo.builder();
     assertThrows(NullPointerException.class, () -> builder.setKey(null));
     assertThrows(NullPointerException.class, () -> builder.setPackageName(null));
