@@ -152,14 +152,10 @@ public final class OriginMobile
     }
 
     try {
-      final WriterAction<OriginMobile> invokedAction;
-
-      invokedAction = action;
-
       // The action runs outside the lock. notifyCallback checks again that this instance is still
       // active.
       active.workScheduler.submit(() -> {
-        notifyCallback(active, invokedAction);
+        notifyCallback(active, action);
       }, null);
     } catch (RejectedExecutionException ign) {
       // pool already shut down
@@ -229,7 +225,7 @@ public final class OriginMobile
 
     Context ctx;
     SettableFuture future;
-    Plugin instance;
+    Plugin plugin;
     Throwable thrown;
 
     ctx = this.getContext();
@@ -243,14 +239,14 @@ public final class OriginMobile
     lock.unlock();
 
     thrown = null;
-    instance = null;
+    plugin = null;
 
     try {
-      instance = provider.create(this, ctx);
+      plugin = provider.create(this, ctx);
       // result becomes the plugin once create returns. If onInit then throws, result becomes that
       // throwable.
-      result = instance;
-      instance.onInit(ctx);
+      result = plugin;
+      plugin.onInit(ctx);
       future.set(result);
     } catch (Throwable ex) {
       thrown = ex;
@@ -259,9 +255,9 @@ public final class OriginMobile
 
     if (thrown != null) {
 
-      if (instance != null) {
+      if (plugin != null) {
         try {
-          instance.onStart();
+          plugin.onStart();
         } catch (Throwable ex) {
           Log.w("OriginMobile", "failed to destroy module", ex);
         }
@@ -273,12 +269,12 @@ public final class OriginMobile
 
     lock.lock();
     if (result instanceof Plugin) {
-      instance = (Plugin) result;
+      plugin = (Plugin) result;
 
       // Remove-then-put moves the entry to the end, so map order is completion order, which
       // unloadModules reverses.
       this.modules.remove(moduleClass);
-      this.modules.put(moduleClass, instance);
+      this.modules.put(moduleClass, plugin);
 
     } else {
       // The failure is stored as a Throwable. Later getOrLoadModule calls rethrow it instead of
@@ -376,14 +372,10 @@ public final class OriginMobile
     // Every whenReady action runs on the new instance's work pool, including actions already run
     // for an earlier instance.
     for (WriterAction callback : (Set<WriterAction>) pendingCallbacks.keySet()) {
-      final WriterAction action;
-
-      action = callback;
-
       // This is called under instanceLock, so actions are handed to the pool rather than run
       // inline.
       active.getWorkExecutor().execute(() -> {
-        invokeCallback(action, active);
+        invokeCallback(callback, active);
       });
     }
   }
@@ -615,10 +607,8 @@ public final class OriginMobile
     }
 
 
-    boolean isFuture;
-    isFuture = module instanceof Future;
     // another thread is still loading the module
-    if (isFuture) {
+    if (module instanceof Future) {
       Future future = (Future) module;
       try {
         module = future.get(1, TimeUnit.MINUTES);
@@ -636,14 +626,14 @@ public final class OriginMobile
     return this.contextRef.get() == null;
   }
 
-  public void addListener(WriterAction<Map<Plugin, SerializableMessage>> values) {
+  public void addListener(WriterAction<Map<Plugin, SerializableMessage>> listener) {
     final Lock lock;
     lock = this.listenerLock.writeLock();
     lock.lock();
 
     try {
       // Listeners are compared by identity, so adding the same one twice keeps a single entry.
-      this.listeners.put(values, Boolean.TRUE);
+      this.listeners.put(listener, Boolean.TRUE);
     } finally {
       lock.unlock();
     }
@@ -656,10 +646,7 @@ public final class OriginMobile
 
   public ListenableFuture<?> runOnMainThread(Runnable command)
   {
-    final TaskScheduler host;
-
-    host = this.mainScheduler;
-    ListenableFuture<?> stack;
+    ListenableFuture<?> future;
 
     // On the main thread the command runs inline, and an exception becomes a failed future instead
     // of propagating.
@@ -669,26 +656,20 @@ public final class OriginMobile
       } catch (Exception ex) {
         return Futures.immediateFailedFuture(ex);
       }
-      stack = Futures.immediateVoidFuture();
+      future = Futures.immediateVoidFuture();
     } else {
-      stack = host.submit(command);
+      future = this.mainScheduler.submit(command);
     }
 
-    return stack;
+    return future;
   }
 
   public ListenableFuture<?> postToMain(Runnable command)
   {
-    final TaskScheduler host;
-    final TimerPoolScheduler workScheduler;
-
-    host = this.mainScheduler;
-    workScheduler = this.workScheduler;
-
     DispatchingTask task;
-    task = new DispatchingTask(host, workScheduler, command);
+    task = new DispatchingTask(this.mainScheduler, this.workScheduler, command);
 
-    host.enqueueTask(task, 0L,
+    this.mainScheduler.enqueueTask(task, 0L,
         false);
 
     return task;
@@ -702,19 +683,13 @@ public final class OriginMobile
   public ListenableFuture<?> scheduleRepeating(Runnable command, long timeout,
       long interval, TimeUnit unit)
   {
-    final TaskScheduler host;
-    final TimerPoolScheduler workScheduler;
-
-    host = this.mainScheduler;
-    workScheduler = this.workScheduler;
-
     RepeatingTask task;
     // Both values use the same unit and are converted to milliseconds. For example, with SECONDS,
     // 2 and 5 become 2000 ms and 5000 ms.
-    task = new AlternatingTask(host, workScheduler, command, unit.toMillis(timeout),
+    task = new AlternatingTask(this.mainScheduler, this.workScheduler, command, unit.toMillis(timeout),
         unit.toMillis(interval));
 
-    host.enqueueTask(task, task.nextRunMillis,
+    this.mainScheduler.enqueueTask(task, task.nextRunMillis,
         false);
 
     return task;
@@ -747,23 +722,14 @@ public final class OriginMobile
       // One flush serves a whole batch. Registrations within about 10 ms share it.
       if (this.pendingTrigger == null) {
         try {
-          final Runnable r1;
-          final TaskScheduler s2;
-          final TimerPoolScheduler s1;
-
           // registrations are batched and delivered to listeners shortly afterwards
-          r1 = () -> {
+          ListenableFutureTask future = new ListenableFutureTask(this.workScheduler, () -> {
             this.flushModules();
-          };
-          s1 = this.workScheduler;
-          s2 = s1;
-
-          TimeUnit millis = TimeUnit.MILLISECONDS;
-          ListenableFutureTask future = new ListenableFutureTask(s1, r1, null);
+          }, null);
 
           // If the pool is shut down, pendingTrigger stays null and the registration remains
           // pending.
-          this.pendingTrigger = s2.scheduleTask(future, 10L, millis);
+          this.pendingTrigger = this.workScheduler.scheduleTask(future, 10L, TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException ignore) {
           // pool already shut down
         }
@@ -781,7 +747,7 @@ public final class OriginMobile
    * A builder used to create an {@link OriginMobile} instance.
    */
   public static final class Builder {
-    private IdentityHashMap actions;
+    private IdentityHashMap factories;
     private Context context;
     private AppInfo config;
 
@@ -851,11 +817,11 @@ public final class OriginMobile
      * @param factory the factory used to create the module instance
      */
     public Builder addModule(Plugin.PluginFactory<?> factory) {
-      if (actions == null) {
-        actions = new IdentityHashMap();
+      if (factories == null) {
+        factories = new IdentityHashMap();
       }
       // Keyed by the provided type, so a later factory for the same type replaces the earlier one.
-      actions.put(factory.getType(), factory);
+      factories.put(factory.getType(), factory);
       return this;
     }
 
@@ -880,12 +846,12 @@ public final class OriginMobile
      * Loads every requested module on the work pool before the instance becomes active. The first
      * failure stops the loop, and the instance is never activated.
      */
-    private static void loadModules(List list, OriginMobile newInstance) {
-      final Iterator actions;
-      actions = list.iterator();
+    private static void loadModules(List moduleClasses, OriginMobile newInstance) {
+      final Iterator iterator;
+      iterator = moduleClasses.iterator();
 
-      while (actions.hasNext()) {
-        newInstance.getOrLoadModule((Class) actions.next());
+      while (iterator.hasNext()) {
+        newInstance.getOrLoadModule((Class) iterator.next());
       }
 
       // replace default instance
@@ -936,19 +902,19 @@ public final class OriginMobile
       // Construction starts the cleaner thread even if module loading later fails.
       newInstance = new OriginMobile(this);
 
-      List actions;
-      actions = this.actions == null ? Collections.emptyList() : new ArrayList(this.actions.keySet());
+      List moduleClasses;
+      moduleClasses = this.factories == null ? Collections.emptyList() : new ArrayList(this.factories.keySet());
 
-      if (!actions.isEmpty()) {
+      if (!moduleClasses.isEmpty()) {
         // Factories go into the module map first, so getOrLoadModule uses them instead of the
         // reflective ofProvider lookup.
-        OriginMobile.peekModules(newInstance).putAll(this.actions);
+        OriginMobile.peekModules(newInstance).putAll(this.factories);
       }
 
       // Module loading blocks and asserts it is off the main thread, so it runs on the work pool
       // and initialize returns at once.
       queuedResult = OriginMobile.peekWorkExecutor(newInstance).submit(() -> {
-        loadModules(actions, newInstance);
+        loadModules(moduleClasses, newInstance);
       }, null);
 
       FutureUtil.addCallback(queuedResult, (value, failure) -> {

@@ -26,8 +26,6 @@ public final class ReferenceCleaner implements Runnable {
       try {
         queue.remove();
       } catch (InterruptedException ex) {
-        String version;
-        version = OriginMobile.VERSION;
         Log.d("OriginMobile", "cleaner reference dequeue interrupted", ex);
         WeakReference ref;
         ref = OriginMobile.peekContextRef(this.owner);
@@ -40,18 +38,15 @@ public final class ReferenceCleaner implements Runnable {
       break;
     }
 
-    final OriginMobile ref;
-    ref = this.owner;
-
     try {
-      OriginMobile.unloadModulesOf(ref);
-      OriginMobile.shutdownWorkPool("background", OriginMobile.peekWorkExecutor(ref));
-      OriginMobile.shutdownWorkPool("foreground", OriginMobile.peekMainExecutor(ref));
+      OriginMobile.unloadModulesOf(this.owner);
+      OriginMobile.shutdownWorkPool("background", OriginMobile.peekWorkExecutor(this.owner));
+      OriginMobile.shutdownWorkPool("foreground", OriginMobile.peekMainExecutor(this.owner));
     } finally {
       // This is in finally so awaitTermination waiters are released even if unloading or a pool
       // shutdown throws. It is counted down before instanceLock is taken, because setUpInstance
       // waits on this latch while holding that lock.
-      OriginMobile.peekShutdownLatch(ref).countDown();
+      OriginMobile.peekShutdownLatch(this.owner).countDown();
 
       ReentrantLock lock;
       lock = OriginMobile.getInitLock();
@@ -59,7 +54,7 @@ public final class ReferenceCleaner implements Runnable {
       try {
         // The global instance is cleared only if it still refers to this owner, since a newer
         // instance may already be active.
-        if (OriginMobile.getInstance() == ref) {
+        if (OriginMobile.getInstance() == this.owner) {
           OriginMobile.setInstance(null);
         }
       } finally {
