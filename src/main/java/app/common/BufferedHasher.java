@@ -53,7 +53,7 @@ public final class BufferedHasher
 					b.clear();
 					// re-key from the words at the start of the flushed buffer
 					for (int i = 0; i < 2; i++)
-						b.putInt(b.getInt(i * 4) * 0x61c88647);
+						b.putInt(b.getInt(i * Integer.BYTES) * 0x61c88647);
 					bytesWritten = 0;
 				}
 			}
@@ -72,8 +72,8 @@ public final class BufferedHasher
 			}
 			// two mixing rounds keyed by the buffer's first two words
 			int sum = b.getInt(0) * 0x61c88647 ^ b.getInt(Integer.BYTES) * 0x61c88647;
-			k0+= (k1<<4 ^ k1>>>5) + k1 ^ b.getInt((sum & 1) * 4) + sum;
-			k1+= (k0<<4 ^ k0>>>5) + k0 ^ b.getInt((sum >>> 11 & 1) * 4) + sum;
+			k0+= (k1<<4 ^ k1>>>5) + k1 ^ b.getInt((sum & 1) * Integer.BYTES) + sum;
+			k1+= (k0<<4 ^ k0>>>5) + k0 ^ b.getInt((sum >>> 11 & 1) * Integer.BYTES) + sum;
 			b.putInt(k0).putInt(k1);
 			bytesWritten+= Long.BYTES;
 			if (!buf.hasRemaining()) break;

@@ -67,7 +67,7 @@ public abstract class TaskScheduler extends AbstractExecutorService implements L
 		rl.lock();
 		try {
 			// Rejected when not RUNNING or when the subclass queue refuses the task.
-			if (state != 0 || !enqueue(task, trigger)) {
+			if (state != RUNNING || !enqueue(task, trigger)) {
 				throw new RejectedExecutionException();
 			}
 			// A rescheduled repeating task was counted when first enqueued, so it is not counted
@@ -114,7 +114,7 @@ public abstract class TaskScheduler extends AbstractExecutorService implements L
 		rl.lock();
 		try {
 			// True both while shutting down and after termination.
-			return state != 0; // RUNNING
+			return state != RUNNING;
 		} finally {
 			rl.unlock();
 		}
@@ -142,7 +142,7 @@ public abstract class TaskScheduler extends AbstractExecutorService implements L
 		rl.lock();
 		try {
 			// Repeated calls do nothing.
-			if (state != 0) return;
+			if (state != RUNNING) return;
 			state = SHUTTING_DOWN;
 			// With nothing pending, terminate now. Otherwise the last task's done() does it.
 			if (pendingCount.get() == 0) {

@@ -73,6 +73,6 @@ public class ContextUtil {
                                                 R otherwise) {
     // A null result from the consumer also reaches firstNonNull, so otherwise stands in for it
     // too.
-    return (R) MoreObjects.firstNonNull(applyToSystemService(context, type, systemServiceName, consumer), otherwise);
+    return MoreObjects.firstNonNull(applyToSystemService(context, type, systemServiceName, consumer), otherwise);
   }
 }

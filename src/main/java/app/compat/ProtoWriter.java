@@ -165,14 +165,14 @@ public final class ProtoWriter {
     public ProtoWriter writeFixed32(int field_number, int value) {
         // Reserved ahead because putInt does not grow the buffer; the value is written
         // little-endian.
-        this.ensureCapacity(WireFormat.MAX_VARINT64_BYTES + 4);
+        this.ensureCapacity(WireFormat.MAX_VARINT64_BYTES + Integer.BYTES);
         this.writeTag(field_number, 5)
                 .buffer.putInt(value);
         return this;
     }
 
     public ProtoWriter writeFixed64(int field_number, long value) {
-        this.ensureCapacity(WireFormat.MAX_VARINT64_BYTES + 8);
+        this.ensureCapacity(WireFormat.MAX_VARINT64_BYTES + Long.BYTES);
         this.writeTag(field_number, 1)
                 .buffer.putLong(value);
         return this;

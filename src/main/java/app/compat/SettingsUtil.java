@@ -33,7 +33,7 @@ public class SettingsUtil {
     try {
       // Settings.Global.getString gives null for a missing setting, and that null goes to
       // firstNonNull with otherwise.
-      return (String) MoreObjects.firstNonNull(Settings.Global.getString(resolver, name), otherwise);
+      return MoreObjects.firstNonNull(Settings.Global.getString(resolver, name), otherwise);
     } catch (Throwable e) {
       return otherwise;
     }
