@@ -7,8 +7,8 @@ public final class HandlerScheduler extends TaskScheduler
 {
 	public final Handler handler;
 	
-	public HandlerScheduler(Looper mainThread) {
-		this.handler = new Handler(mainThread);
+	public HandlerScheduler(Looper looper) {
+		this.handler = new Handler(looper);
 	}
 	
 	@Override

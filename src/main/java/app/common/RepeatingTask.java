@@ -16,12 +16,10 @@ import com.google.common.base.Preconditions;
  */
 public abstract class RepeatingTask extends ListenableFutureTask implements ListenableScheduledFuture
 {
-	public final TaskScheduler scheduler2;
 	public long nextRunMillis;
 	
 	public RepeatingTask(TaskScheduler owner, Runnable command, long nextRunMillis) {
 		super(owner, command, null);
-		this.scheduler2 = owner;
 		Objects.requireNonNull(command);
 		Preconditions.checkArgument(nextRunMillis >= 0);
 		// The argument is a delay, converted here to absolute uptime, e.g. 200 at uptime 5000
@@ -51,7 +49,7 @@ public abstract class RepeatingTask extends ListenableFutureTask implements List
 		try {
 			// reschedule=true keeps the pending count from growing. The task stays counted once
 			// until it completes.
-			scheduler2.enqueueTask(this, n, true);
+			scheduler.enqueueTask(this, n, true);
 			nextRunMillis = n;
 		} catch (RejectedExecutionException ignored) {
 			// Cancelling completes the task, so done() releases its pending count.

@@ -138,8 +138,8 @@ public abstract class TaskScheduler extends AbstractExecutorService implements L
 	
 	@Override
 	public final void shutdown() {
-		Lock rl = lock.writeLock();
-		rl.lock();
+		Lock wl = lock.writeLock();
+		wl.lock();
 		try {
 			// Repeated calls do nothing.
 			if (state != RUNNING) return;
@@ -149,7 +149,7 @@ public abstract class TaskScheduler extends AbstractExecutorService implements L
 				onTerminated();
 			}
 		} finally {
-			rl.unlock();
+			wl.unlock();
 		}
 	}
     

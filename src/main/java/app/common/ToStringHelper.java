@@ -15,13 +15,13 @@ public final class ToStringHelper {
    *     {@code values[i]}
    */
   public static String format(Object[] values, Class type, String identifiers) {
-    String[] transform;
+    String[] names;
     // Splitting an empty string yields one empty name. This branch gives zero names instead, so
     // the result is "Name[]".
     if (identifiers.length() == 0) {
-      transform = new String[0];
+      names = new String[0];
     } else {
-      transform = identifiers.split(";");
+      names = identifiers.split(";");
     }
     StringBuilder format;
     format = new StringBuilder();
@@ -29,11 +29,11 @@ public final class ToStringHelper {
     format.append("[");
     // The loop runs over the names, not the values. Extra values are left out, and fewer values
     // than names throws. For example, names "a;b" with values {1, 2} give "Name[a=1, b=2]".
-    for (int i = 0; i < transform.length; i++) {
-      format.append(transform[i]);
+    for (int i = 0; i < names.length; i++) {
+      format.append(names[i]);
       format.append("=");
       format.append(values[i]);
-      if (i != transform.length - 1) {
+      if (i != names.length - 1) {
         format.append(", ");
       }
     }

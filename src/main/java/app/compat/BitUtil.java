@@ -26,10 +26,10 @@ public class BitUtil {
             && intStartBitIdx >= 0
             && intEndBitIdx < 32;
     // Ones in bits 0..intEndBitIdx; an end of 4 gives 0x1F.
-    int _ones = -1 >>> (31 - intEndBitIdx);
+    int ones = -1 >>> (31 - intEndBitIdx);
     // The negated single bit sets every bit from intStartBitIdx upward; for (2, 4) the result is
     // 0x1C.
-    return _ones & -(singleBit(intStartBitIdx));
+    return ones & -(singleBit(intStartBitIdx));
   }
 
   /**

@@ -52,13 +52,13 @@ public class ContextUtil {
   public static <T, R> R applyToSystemService(Context context,
                                               Class<T> type,
                                               String systemServiceName,
-                                              Transform<T, R> consumer) {
-    // A missing service, a wrong type, a throwing consumer and a null result all return the same
+                                              Transform<T, R> function) {
+    // A missing service, a wrong type, a throwing function and a null result all return the same
     // null.
     T systemService = getSystemServiceOf(context, type, systemServiceName);
     if (systemService != null) {
       try {
-        return consumer.apply(systemService);
+        return function.apply(systemService);
       } catch (Throwable e) {
         return null;
       }
@@ -69,10 +69,10 @@ public class ContextUtil {
   public static <T, R> R applyToSystemServiceOr(Context context,
                                                 Class<T> type,
                                                 String systemServiceName,
-                                                Transform<T, R> consumer,
+                                                Transform<T, R> function,
                                                 R otherwise) {
-    // A null result from the consumer also reaches firstNonNull, so otherwise stands in for it
+    // A null result from the function also reaches firstNonNull, so otherwise stands in for it
     // too.
-    return MoreObjects.firstNonNull(applyToSystemService(context, type, systemServiceName, consumer), otherwise);
+    return MoreObjects.firstNonNull(applyToSystemService(context, type, systemServiceName, function), otherwise);
   }
 }

@@ -22,11 +22,11 @@ public final class ProtoReader {
         // little-endian buffer is used as is and advanced.
         this.buffer = buffer.order() == ByteOrder.LITTLE_ENDIAN ? buffer : buffer.slice().order(ByteOrder.LITTLE_ENDIAN);
         // -1 means no tag is pending.
-        this.lastTag = -1;
+        this.lastWireType = -1;
     }
 
     private final ByteBuffer buffer;
-    int lastTag;
+    int lastWireType;
 
     final long readRawVarint64() {
         // Input that ends mid-varint throws BufferUnderflowException.
@@ -59,7 +59,7 @@ public final class ProtoReader {
 
     public void skipField() {
         // Wire types 3 and 4, and a call with no pending tag, throw.
-        switch (this.lastTag) {
+        switch (this.lastWireType) {
             case 0:
                 this.readRawVarint64();
                 return;
@@ -88,8 +88,8 @@ public final class ProtoReader {
     }
 
     public ByteBuffer readLengthDelimited() {
-        Preconditions.checkState(this.lastTag == 2);
-        this.lastTag = -1;
+        Preconditions.checkState(this.lastWireType == 2);
+        this.lastWireType = -1;
         long length = this.readRawVarint64();
         int size;
         try {
@@ -134,8 +134,8 @@ public final class ProtoReader {
      * Reads a fixed 32-bit field; the last read tag must have wire type 5.
      */
     public int readFixed32() {
-        Preconditions.checkState(this.lastTag == 5);
-        this.lastTag = -1;
+        Preconditions.checkState(this.lastWireType == 5);
+        this.lastWireType = -1;
         return this.buffer.getInt();
     }
 
@@ -143,8 +143,8 @@ public final class ProtoReader {
      * Reads a fixed 64-bit field; the last read tag must have wire type 1.
      */
     public long readFixed64() {
-        Preconditions.checkState(this.lastTag == 1);
-        this.lastTag = -1;
+        Preconditions.checkState(this.lastWireType == 1);
+        this.lastWireType = -1;
         return this.buffer.getLong();
     }
 
@@ -188,15 +188,15 @@ public final class ProtoReader {
      */
     public int readTag() {
         long key = this.readRawVarint64();
-        int lastTag = (int) (key & WireFormat.TAG_TYPE_MASK);
+        int wireType = (int) (key & WireFormat.TAG_TYPE_MASK);
         // Example: key 0x0A is field 1, wire type 2.
         int fieldNumber = (int) (key >>> WireFormat.TAG_TYPE_BITS);
         // Keys above 32 bits, field number 0, or wire types 6 and 7 throw
         // IllegalArgumentException.
         Preconditions.checkArgument(Long.compareUnsigned(key, Integer.toUnsignedLong(-1)) <= 0
-                && lastTag >= 0 && lastTag <= 5
+                && wireType >= 0 && wireType <= 5
                 && fieldNumber >= 1 && fieldNumber <= WireFormat.MAX_FIELD_NUMBER, "malformed key: %s", key);
-        this.lastTag = lastTag;
+        this.lastWireType = wireType;
         return fieldNumber;
     }
 
@@ -212,8 +212,8 @@ public final class ProtoReader {
      * Reads a varint field; the last read tag must have wire type 0.
      */
     public long readVarint64() {
-        Preconditions.checkState(this.lastTag == 0);
-        this.lastTag = -1;
+        Preconditions.checkState(this.lastWireType == 0);
+        this.lastWireType = -1;
         return this.readRawVarint64();
     }
 

@@ -71,9 +71,9 @@ public final class ProtoWriter {
         // 预留的PrefixLength字节数
         final int L = WireFormat.MAX_VARINT32_BYTES;
         // Top偏移量
-        final int z = start + L + L;
+        final int bodyStart = start + L + L;
         // 实际消息长度 = 工作缓冲区的当前位置 - Top偏移量
-        final int len = this.buffer.position() - z;
+        final int len = this.buffer.position() - bodyStart;
         // 实际消息长度为0时，则不写任何内容，直接回到起点位置（相当于只初始化写入点位置）
         if (len == 0) {
             // 重置写入点位置
@@ -82,20 +82,20 @@ public final class ProtoWriter {
             return;
         }
         // 构造一个独立的工作缓冲区的切片视图
-        final ByteBuffer cast = (ByteBuffer) ((Buffer) this.buffer.duplicate())
+        final ByteBuffer body = (ByteBuffer) ((Buffer) this.buffer.duplicate())
                 // 定位到Top偏移量
-                .position(z)
+                .position(bodyStart)
                 // 限制视图从Top偏移量到实际消息长度
-                .limit(z + len);
+                .limit(bodyStart + len);
 
         ((Buffer) this.buffer).position(start); // 重置回起点位置
-        // cast still views the old array, so the body survives if writing the tag or length
+        // body still views the old array, so the body survives if writing the tag or length
         // reallocates. Without reallocation, the destination starts before the source in the same
         // array.
         this.writeTag(number, 2) // 写入Field Number和Wire Type
                 .writeRawVarint64(len) // 写入Payload Length
                 // 把写入好Length Prefix前缀的消息主体导入工作缓冲区中去并拼接上
-                .buffer.put(cast);
+                .buffer.put(body);
     }
 
     /**
