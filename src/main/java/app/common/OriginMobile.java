@@ -96,14 +96,14 @@ public final class OriginMobile
   private OriginMobile(Builder builder) {
     Context ctx;
     ctx = Builder.peekContext(builder);
-    ReferenceCleaner ref;
+    ReferenceCleaner cleaner;
     // The cleaner is created first because the context reference is registered with its queue.
     // Enqueueing that reference is what triggers shutdown.
-    ref = new ReferenceCleaner(this);
+    cleaner = new ReferenceCleaner(this);
     this.instanceId = UUID.randomUUID();
     this.config = Builder.buildConfig(builder);
     // The reference is weak so the SDK does not keep the application context alive.
-    this.contextRef = new WeakReference(ctx, ref.queue);
+    this.contextRef = new WeakReference(ctx, cleaner.queue);
     this.mainScheduler = new HandlerScheduler(ctx.getMainLooper());
     this.workScheduler = new TimerPoolScheduler();
     this.moduleLock = ThreadUtil.newReadWriteLock();
@@ -114,7 +114,7 @@ public final class OriginMobile
     this.pending = new IdentityHashMap();
     this.listeners = new IdentityHashMap();
     // The cleaner thread starts here and blocks until release() or until the context is collected.
-    new Thread(ref).start();
+    new Thread(cleaner).start();
   }
 
   /**
